@@ -157,6 +157,7 @@ public class OFMsgServiceHelper {
           if (isService) {
           	context.setAttribute ("IsFlow", "Y");
           }
+          context.setAttribute ("ServiceName", "");
 
           // The guard skips building the message string when debug logging is off.
           if (log.isDebugEnabled()) {
