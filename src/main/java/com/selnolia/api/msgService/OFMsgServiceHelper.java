@@ -12,8 +12,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -31,11 +31,11 @@ public class OFMsgServiceHelper {
     private static volatile OFMsgServiceHelper _instance = null;
 
     private Properties _templateProps = null;
-    private HashMap    _templateMap   = null;
+    private ConcurrentHashMap _templateMap = null;
 
     private void init() {
     	_templateProps = loadProps(OF_TEMPLATE_CONFIG_FILE);
-    	_templateMap   = new HashMap();
+    	_templateMap   = new ConcurrentHashMap();
     }
 
     /**
@@ -112,9 +112,9 @@ public class OFMsgServiceHelper {
       }
       catch (Throwable t) {
         t.printStackTrace();
+        context = null;
       }
-      // This is null if OMWrapper.getObject failed. Any later failure returns a context filled
-      // only up to that step.
+      // This is null if any step of building the context failed.
       return context;
     }
 
@@ -173,6 +173,7 @@ public class OFMsgServiceHelper {
         }
         catch (Throwable t) {
           t.printStackTrace();
+          context = null;
         }
         return context;
     }
@@ -184,8 +185,9 @@ public class OFMsgServiceHelper {
       	ret = new Properties();
         URL fileURL = locateResource ( filePath );
         if ( fileURL != null ) {
-        	InputStream in = fileURL.openStream();
-            ret.load( in );
+        	try (InputStream in = fileURL.openStream()) {
+              ret.load( in );
+            }
          } else {
             log.error ( "Can't locate the property file - " + filePath );
          }

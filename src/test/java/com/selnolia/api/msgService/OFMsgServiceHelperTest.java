@@ -7,6 +7,9 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -49,6 +52,27 @@ class OFMsgServiceHelperTest {
         assertContext( api, "getOrderList", "N" );
         assertEquals( helper.getMsgContext( "getOrderList", SHIPPED_TYPE ).getAttribute( "TemplateData" ),
             service.getAttribute( "TemplateData" ) );
+    }
+
+    @Test
+    void concurrentCallsCacheEveryTemplate() throws Exception {
+        Field field = OFMsgServiceHelper.class.getDeclaredField( "_templateProps" );
+        field.setAccessible( true );
+        Properties props = (Properties)field.get( helper );
+        for ( int i = 0; i < 4000; i++ ) {
+            props.put( "concurrentType" + i, SHIPPED_TEMPLATE );
+        }
+        ExecutorService pool = Executors.newFixedThreadPool( 8 );
+        Future[] first = new Future[4000];
+        for ( int i = 0; i < 4000; i++ ) {
+            String type = "concurrentType" + i;
+            first[i] = pool.submit( () -> helper.getMsgContext( "getOrderList", type ).getAttribute( "TemplateData" ) );
+        }
+        pool.shutdown();
+        // Each type was read once, so every later call gets the cached string back.
+        for ( int i = 0; i < 4000; i++ ) {
+            assertSame( first[i].get(), helper.getMsgContext( "getOrderList", "concurrentType" + i ).getAttribute( "TemplateData" ) );
+        }
     }
 
     @Test
