@@ -56,9 +56,7 @@ class OFMsgServiceHelperTest {
 
     @Test
     void concurrentCallsCacheEveryTemplate() throws Exception {
-        Field field = OFMsgServiceHelper.class.getDeclaredField( "_templateProps" );
-        field.setAccessible( true );
-        Properties props = (Properties)field.get( helper );
+        Properties props = templateProps();
         for ( int i = 0; i < 4000; i++ ) {
             props.put( "concurrentType" + i, SHIPPED_TEMPLATE );
         }
@@ -86,9 +84,7 @@ class OFMsgServiceHelperTest {
     void unmappedOrUnlocatedTemplatesGiveNoTemplateData() throws Exception {
         assertNull( helper.getMsgContext( "getItemList", "unmappedType" ).getAttribute( "TemplateData" ) );
 
-        Field field = OFMsgServiceHelper.class.getDeclaredField( "_templateProps" );
-        field.setAccessible( true );
-        Properties props = (Properties)field.get( helper );
+        Properties props = templateProps();
         props.put( "missingTemplateType", "WEB-INF/templates/missing.xml" );
         assertNull( helper.getMsgContext( "getItemList", "missingTemplateType", false ).getAttribute( "TemplateData" ) );
         // Nothing was cached, so once the path can be located a later call reads it.
@@ -105,6 +101,12 @@ class OFMsgServiceHelperTest {
     @Test
     void streamLinesEachEndWithNewline() throws Exception {
         assertEquals( "a\nb\n", OFMsgServiceHelper.inputStreamAsString( new ByteArrayInputStream( "a\r\nb".getBytes() ) ) );
+    }
+
+    private Properties templateProps() throws Exception {
+        Field field = OFMsgServiceHelper.class.getDeclaredField( "_templateProps" );
+        field.setAccessible( true );
+        return (Properties)field.get( helper );
     }
 
     private static void assertContext( MsgContext context, String name, String isFlow ) {
