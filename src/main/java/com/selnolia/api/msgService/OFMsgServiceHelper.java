@@ -82,7 +82,7 @@ public class OFMsgServiceHelper {
         // A message type's template is read from the file mapped in OFTemplateMap.properties only
         // on first use and is then cached by type. If no path is mapped or the file can't be
         // located, nothing is cached and TemplateData stays unset, so a later call tries again.
-        if ( tempData == null & !_templateMap.containsKey ( msgType ) ) {
+        if ( tempData == null && !_templateMap.containsKey ( msgType ) ) {
           String tempFilePath = (String)_templateProps.get ( msgType );
           if ( tempFilePath != null ) {
         		URL templateURL = locateResource ( tempFilePath );
@@ -132,7 +132,7 @@ public class OFMsgServiceHelper {
 
           String tempData = (String)_templateMap.get ( msgType );
 
-          if ( tempData == null & !_templateMap.containsKey ( msgType ) ) {
+          if ( tempData == null && !_templateMap.containsKey ( msgType ) ) {
             String tempFilePath = (String)_templateProps.get ( msgType );
             if ( tempFilePath != null ) {
           		URL templateURL = locateResource ( tempFilePath );
